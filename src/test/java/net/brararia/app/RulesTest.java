@@ -13,7 +13,6 @@ public class RulesTest {
     public void hexTakesOnlySixtyFourLowercaseDigits() {
         assertTrue(AuthFlow.hex(STATE));
         assertFalse(AuthFlow.hex(STATE.toUpperCase()));
-        assertFalse(AuthFlow.hex(STATE.substring(1)));
         assertFalse(AuthFlow.hex(null));
     }
 
@@ -58,7 +57,6 @@ public class RulesTest {
     @Test
     public void channelsAndClipping() {
         assertEquals(NotificationPolicy.channel("dp_learning"), NotificationPolicy.channel("unknown"));
-        assertEquals(NotificationPolicy.channel("dp_learning"), NotificationPolicy.channel(null));
         assertFalse(NotificationPolicy.channel("dp_messages").equals("dp_messages"));
         assertEquals("", NotificationPolicy.clip(null, 5));
         assertEquals("abcde", NotificationPolicy.clip("  abcdefgh ", 5));

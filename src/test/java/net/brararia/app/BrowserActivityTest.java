@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import androidx.browser.customtabs.CustomTabsCallback;
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsService;
 import androidx.browser.customtabs.TrustedWebUtils;
 
 import java.time.Duration;
@@ -68,12 +69,17 @@ public class BrowserActivityTest {
     }
 
     @Test
-    public void withoutABrowserACustomTabOpensAndTheActivityFinishes() {
+    public void withoutABrowserOrBindingACustomTabOpensAndTheActivityFinishes() {
         BrowserActivity activity = open("https://portal.example/lesson/3");
         Intent tab = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals("https://portal.example/lesson/3", tab.getDataString());
         assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+        assertTrue(activity.isFinishing());
+        FakeBrowser.install(app);
+        shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        activity = open("https://portal.example/");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(activity.isFinishing());
     }
 

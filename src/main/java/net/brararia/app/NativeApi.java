@@ -45,7 +45,7 @@ final class NativeApi {
     }
 
     static void refresh(Context context, String token) {
-        // Runs on background threads only. A failure waits for the next token or link.
+        // A failure is swallowed and waits for the next token or link.
         if (!NativeStore.linked(context)) return;
         try {
             call("refresh", new JSONObject().put("device", NativeStore.device(context))

@@ -13,18 +13,14 @@ public final class TraceApiModelOutline {
 	 * TouchDelegateInfo needs API 29.
 	 */
 	public static AccessibilityNodeInfo.TouchDelegateInfo createTouchDelegateInfo(Map map) {
-		AccessibilityNodeInfo.TouchDelegateInfo touchDelegateInfo;
-		touchDelegateInfo = new AccessibilityNodeInfo.TouchDelegateInfo(map);
-		return touchDelegateInfo;
+		return new AccessibilityNodeInfo.TouchDelegateInfo(map);
 	}
 
 	/**
 	 * DelegateLastClassLoader needs API 27; it looks in classPath before asking the parent loader.
 	 */
 	public static DelegateLastClassLoader createDelegateLastClassLoader(String classPath, ClassLoader classLoader) {
-		DelegateLastClassLoader delegateLastClassLoader;
-		delegateLastClassLoader = new DelegateLastClassLoader(classPath, classLoader);
-		return delegateLastClassLoader;
+		return new DelegateLastClassLoader(classPath, classLoader);
 	}
 
 	public static void noOp() {

@@ -1,14 +1,16 @@
 package net.brararia.app;
 
+import android.app.NotificationManager;
+
 final class AlertSettings {
-    static boolean copySound(int apiLevel, boolean specific, boolean hasSound, boolean general) {
-        return specific && (hasSound || apiLevel < 30 || general);
+    static boolean copySound(int apiLevel, boolean hasOld, boolean oldSilent, boolean userSetSound) {
+        return hasOld && (oldSilent || apiLevel < 30 || userSetSound);
     }
 
-    // -1000 is NotificationManager.IMPORTANCE_UNSPECIFIED
-    static int importance(int apiLevel, int requested, boolean audible, int fallback) {
-        // Uses the fallback when importance is unspecified, or from API 29 when a silent channel
-        // requests above level 2.
-        return requested == -1000 || (apiLevel >= 29 && !audible && requested > 2) ? fallback : requested;
+    static int importance(int apiLevel, int requested, boolean userSetImportance, int fallback) {
+        // Uses the fallback when importance is unspecified, or from API 29 when the user did not
+        // set an importance above low.
+        return requested == NotificationManager.IMPORTANCE_UNSPECIFIED
+            || (apiLevel >= 29 && !userSetImportance && requested > NotificationManager.IMPORTANCE_LOW) ? fallback : requested;
     }
 }

@@ -40,8 +40,8 @@ public class BrowserActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
-    public void onCreate(Bundle state) {
-        super.onCreate(state);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         InstallReporter.report(getApplicationContext());
         bindBrowser();
     }

@@ -148,13 +148,13 @@ public class PushService extends FirebaseMessagingService {
 
     static boolean display(
         Context context,
-        String packageChannel,
+        String channelName,
         String body,
         String url,
         String tagInput
     ) {
         channels(context);
-        String channel = NotificationPolicy.channel(packageChannel);
+        String channel = NotificationPolicy.channel(channelName);
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         // Posting to a blocked channel would be dropped silently, so it is reported as a failure
         // instead.
@@ -199,7 +199,7 @@ public class PushService extends FirebaseMessagingService {
             .setAutoCancel(true)
             .setOnlyAlertOnce(false)
             .setVisibility(Notification.VISIBILITY_PRIVATE)
-            .setCategory("dp_messages".equals(packageChannel) ? Notification.CATEGORY_MESSAGE : Notification.CATEGORY_EVENT)
+            .setCategory("dp_messages".equals(channelName) ? Notification.CATEGORY_MESSAGE : Notification.CATEGORY_EVENT)
             .setShowWhen(true)
             .setWhen(System.currentTimeMillis())
             .setColor(Color.rgb(0, 145, 110));
@@ -207,7 +207,7 @@ public class PushService extends FirebaseMessagingService {
         // notification.
         if (Build.VERSION.SDK_INT < 26) {
             builder.setPriority(
-                "dp_updates".equals(packageChannel)
+                "dp_updates".equals(channelName)
                     ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_HIGH
             )
                 .setSound(tone())

@@ -2,7 +2,6 @@ package net.brararia.app;
 
 import android.content.Context;
 
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -35,14 +34,7 @@ final class InstallReporter {
                 connection = (HttpsURLConnection) new URL("https://portal.example/wp-json/dp-app/v1/install").openConnection();
                 // Redirects are not followed. Only an exact 200 records the time, so any other
                 // result is retried on the next launch past the daily check.
-                connection.setInstanceFollowRedirects(false);
-                connection.setConnectTimeout(5000);
-                connection.setReadTimeout(5000);
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                connection.setFixedLengthStreamingMode(bytes.length);
-                try (OutputStream stream = connection.getOutputStream()) { stream.write(bytes); }
+                NativeApi.post(connection, bytes);
                 if (connection.getResponseCode() == 200) {
                     NativeStore.prefs(app).edit().putLong("install_reported", System.currentTimeMillis()).apply();
                 }

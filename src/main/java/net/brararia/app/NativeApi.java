@@ -20,18 +20,10 @@ final class NativeApi {
     static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
 
     static JSONObject call(String action, JSONObject body) throws Exception {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         HttpsURLConnection connection = (HttpsURLConnection) new URL("https://portal.example/wp-json/dp-app/v1/" + action).openConnection();
         try {
-            // Posted as InstallReporter posts: no redirects, and only an exact 200 counts.
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(5000);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.setFixedLengthStreamingMode(bytes.length);
-            try (OutputStream stream = connection.getOutputStream()) { stream.write(bytes); }
+            post(connection, body.toString().getBytes(StandardCharsets.UTF_8));
+            // Only an exact 200 counts.
             if (connection.getResponseCode() != 200) throw new IOException(action + " answered " + connection.getResponseCode());
             ByteArrayOutputStream answer = new ByteArrayOutputStream();
             try (InputStream stream = connection.getInputStream()) {
@@ -42,6 +34,18 @@ final class NativeApi {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** Posts the JSON bytes without following redirects, with 5 s timeouts and a fixed length. */
+    static void post(HttpsURLConnection connection, byte[] bytes) throws IOException {
+        connection.setInstanceFollowRedirects(false);
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setFixedLengthStreamingMode(bytes.length);
+        try (OutputStream stream = connection.getOutputStream()) { stream.write(bytes); }
     }
 
     static void refresh(Context context, String token) {
